@@ -177,7 +177,7 @@ class FlipperActivity : FlutterActivity() {
                 }
                 METHOD_REFRESH_TOKENS -> {
                     // Token refresh hits the network, so it runs on the app's executor
-                    (application as FlipperApplication).getExecutorService().execute(object : Runnable {
+                    (application as FlipperApplication).executorService.execute(object : Runnable {
                         override fun run() {
                             Log.d(TAG, "Refreshing tokens")
                             try {

@@ -28,6 +28,16 @@ class JimdentityActivity : AbstractJimdentityActivity() {
         customTabsActivityHelper = CustomTabsActivityHelper(this)
     }
 
+    override fun onStart() {
+        super.onStart()
+        customTabsActivityHelper.onStart()
+    }
+
+    override fun onStop() {
+        customTabsActivityHelper.onStop()
+        super.onStop()
+    }
+
     /**
      * Marks the tab as opened so onResume can tell a return from the browser apart from the first
      * start.
