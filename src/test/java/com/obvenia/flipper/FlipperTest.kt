@@ -186,10 +186,15 @@ class FlipperTest {
     @Test
     fun customTabsHelperPrefersDefaultBrowserThenChromeThenAnyWithTabs() {
         val pm = shadowOf(app.packageManager)
-        fun install(browser: String, tabs: Boolean) {
+        // The filter with the highest priority makes the default browser
+        fun install(browser: String, tabs: Boolean, priority: Int = 0) {
             val activity = ComponentName(browser, "Browser")
             pm.addActivityIfNotPresent(activity)
-            pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http") })
+            pm.addIntentFilterForActivity(activity, IntentFilter(Intent.ACTION_VIEW).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme("http")
+                setPriority(priority)
+            })
             if (tabs) {
                 val service = ComponentName(browser, "Tabs")
                 pm.addServiceIfNotPresent(service)
@@ -197,10 +202,12 @@ class FlipperTest {
             }
         }
         assertNull(CustomTabsHelper.getPackageNameToUse(app))
-        install("org.plain", false)
+        install("org.plain", false, 1)
         install("org.other", true)
         assertEquals("org.other", CustomTabsHelper.getPackageNameToUse(app))
         install(CustomTabsHelper.STABLE_PACKAGE, true)
         assertEquals(CustomTabsHelper.STABLE_PACKAGE, CustomTabsHelper.getPackageNameToUse(app))
+        install("org.default", true, 2)
+        assertEquals("org.default", CustomTabsHelper.getPackageNameToUse(app))
     }
 }
