@@ -138,6 +138,8 @@ class FlipperActivity : FlutterActivity() {
                     // Re-read the manager after the switch so later auth calls use the one the
                     // application holds for the new environment.
                     jimdentityManager = (application as FlipperApplication).jimdentityManager
+                    channelResult[CHANNEL_KEY_RESULT] = CHANNEL_RESULT_SUCCESS
+                    result.success(channelResult)
                 }
                 METHOD_START_AUTH_FLOW -> {
                     Log.d(TAG, "Starting OAuth flow")
@@ -191,12 +193,12 @@ class FlipperActivity : FlutterActivity() {
                                 )
                                 channelResult[CHANNEL_KEY_RESULT] = CHANNEL_RESULT_SUCCESS
                                 channelResult[CHANNEL_KEY_PAYLOAD] = JSONObject(tokenMap).toString()
-                                result.success(channelResult)
+                                runOnUiThread { result.success(channelResult) }
                             } catch (e: Exception) {
                                 // The error reply carries no payload key, unlike the other error
                                 // cases on these channels.
                                 channelResult[CHANNEL_KEY_RESULT] = CHANNEL_RESULT_ERROR
-                                result.success(channelResult)
+                                runOnUiThread { result.success(channelResult) }
                             }
                         }
                     })

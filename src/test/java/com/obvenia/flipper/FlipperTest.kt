@@ -78,7 +78,7 @@ class FlipperTest {
     @Test
     fun setEnvironmentSendsTokenCallsToStagingOnlyForStaging() {
         signIn("ann@example.com")
-        host.call("auth", "setEnvironment", mapOf("environment" to "staging"))
+        assertEquals(mapOf(CHANNEL_KEY_RESULT to CHANNEL_RESULT_SUCCESS), host.call("auth", "setEnvironment", mapOf("environment" to "staging")))
         val staging = JSONObject(payload(host.call("auth", "refreshTokens")))["idToken"]
         assertEquals(IdentityStandIn.shared.url("staging"), claims(staging)["iss"])
         host.call("auth", "setEnvironment", mapOf("environment" to "STAGING"))

@@ -50,7 +50,11 @@ class Host {
     fun call(channel: String, method: String, arguments: Map<String, Any?>? = null): Any? {
         val reply = AtomicReference<Any?>(NO_REPLY)
         flipper.flutterView.send("obvenia.com/$channel", method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) = reply.set(result)
+            // Flutter takes replies on the main thread only
+            override fun success(result: Any?) {
+                check(Looper.getMainLooper().isCurrentThread) { "reply off the main thread" }
+                reply.set(result)
+            }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) = reply.set("error $errorCode: $errorMessage")
             override fun notImplemented() = reply.set(NOT_IMPLEMENTED)
         })
