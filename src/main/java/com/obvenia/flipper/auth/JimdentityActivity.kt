@@ -52,7 +52,7 @@ class JimdentityActivity : AbstractJimdentityActivity() {
         return (application as FlipperApplication).executorService
     }
 
-    override fun getEventBus(): EventBus = EventBus.getDefault()!!
+    override fun getEventBus(): EventBus = EventBus.getDefault()
 
     override fun getOAuthService(): OAuth20Service = (application as FlipperApplication).oAuthService
 

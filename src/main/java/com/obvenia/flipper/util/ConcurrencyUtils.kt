@@ -32,7 +32,7 @@ object ConcurrencyUtils {
                 // null; get() returns at once here because the task has already run.
                 if (t == null && r is Future<*>) {
                     try {
-                        (r as Future<*>).get()
+                        r.get()
                     } catch (e: CancellationException) {
                         Log.d(Thread.currentThread().name, e.toString())
                     } catch (e: ExecutionException) {
@@ -59,12 +59,11 @@ object ConcurrencyUtils {
             override fun newThread(r: Runnable): Thread {
                 // Names run ObveniaApiThread-1, -2, and so on; the counter belongs to this one
                 // factory.
-                val thr = Thread({
+                return Thread({
                     // Lower the priority of the worker thread itself, not of the caller
                     Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND)
                     r.run()
                 }, "ObveniaApiThread-" + counter.incrementAndGet())
-                return thr
             }
         }
     }
