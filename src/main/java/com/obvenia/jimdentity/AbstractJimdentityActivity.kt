@@ -34,7 +34,7 @@ abstract class AbstractJimdentityActivity : Activity() {
 
     abstract fun getOAuthService(): OAuth20Service
 
-    abstract fun onLoginSucceeded(registrationMode: Boolean)
+    abstract fun onLoginSucceeded(createNewWebsite: Boolean)
 
     abstract fun getAdditionalParameters(registrationMode: Boolean): Map<String, String>
 
