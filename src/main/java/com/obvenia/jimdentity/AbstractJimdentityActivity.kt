@@ -71,7 +71,7 @@ abstract class AbstractJimdentityActivity : Activity() {
         getBackgroundExecutor().execute {
             val result = try {
                 val token = oAuthService.getAccessToken(code)
-                JimdentityManager(AccountManager.get(this), this, oAuthService).addAccount(token)
+                JimdentityManager.addAccount(AccountManager.get(this), token)
                 LoginResult(expectedState, null)
             } catch (e: Exception) {
                 LoginResult(expectedState, e)

@@ -14,7 +14,7 @@ import org.json.JSONObject
  * The signed-in account in AccountManager: its name is the user's email, and the user id and the
  * tokens are its user data.
  */
-open class JimdentityManager(private val am: AccountManager, context: Context, protected val oAuthService: OAuth20Service) :
+abstract class JimdentityManager(private val am: AccountManager, context: Context, protected val oAuthService: OAuth20Service) :
         UserAccountManager {
 
     companion object {
@@ -22,6 +22,22 @@ open class JimdentityManager(private val am: AccountManager, context: Context, p
         private const val KEY_ACCESS_TOKEN = "accessToken"
         private const val KEY_REFRESH_TOKEN = "refreshToken"
         private const val KEY_ID_TOKEN = "idToken"
+
+        /**
+         * Stores the account signed in with this token in place of any earlier one; the email and
+         * the user id are the id token's claims.
+         */
+        fun addAccount(am: AccountManager, token: OAuth2AccessToken) {
+            am.getAccountsByType(JimdentityUtils.ACCOUNT_TYPE).forEach { am.removeAccountExplicitly(it) }
+            val idToken = JimdentityUtils.extractIdToken(token)!!
+            val claims = JSONObject(String(Base64.decode(idToken.split(".")[1], Base64.URL_SAFE)))
+            val userData = Bundle()
+            userData.putString(KEY_USER_ID, claims.getString("sub"))
+            userData.putString(KEY_ACCESS_TOKEN, token.accessToken)
+            userData.putString(KEY_REFRESH_TOKEN, token.refreshToken)
+            userData.putString(KEY_ID_TOKEN, idToken)
+            am.addAccountExplicitly(Account(claims.getString("email"), JimdentityUtils.ACCOUNT_TYPE), null, userData)
+        }
     }
 
     private val account: Account?
@@ -47,32 +63,10 @@ open class JimdentityManager(private val am: AccountManager, context: Context, p
         am.setUserData(account, KEY_REFRESH_TOKEN, refreshToken)
     }
 
-    override fun refreshAccessToken(refreshToken: String): UserAccountManager.TokenPair {
-        val newToken = oAuthService.refreshAccessToken(refreshToken)
-        updateTokens(newToken.accessToken, newToken.refreshToken)
-        return UserAccountManager.TokenPair(newToken.accessToken, newToken.refreshToken)
-    }
-
     /** The listener is called once the account is gone, and at once when there is none. */
     fun removeAccount(listener: UserAccountManager.OnAccountRemovedListener) {
         val current = account ?: return listener.onAccountRemoved()
         am.removeAccount(current, null, { listener.onAccountRemoved() }, null)
-    }
-
-    /**
-     * Stores the account signed in with this token in place of any earlier one; the email and the
-     * user id are the id token's claims.
-     */
-    fun addAccount(token: OAuth2AccessToken) {
-        am.getAccountsByType(JimdentityUtils.ACCOUNT_TYPE).forEach { am.removeAccountExplicitly(it) }
-        val idToken = JimdentityUtils.extractIdToken(token)!!
-        val claims = JSONObject(String(Base64.decode(idToken.split(".")[1], Base64.URL_SAFE)))
-        val userData = Bundle()
-        userData.putString(KEY_USER_ID, claims.getString("sub"))
-        userData.putString(KEY_ACCESS_TOKEN, token.accessToken)
-        userData.putString(KEY_REFRESH_TOKEN, token.refreshToken)
-        userData.putString(KEY_ID_TOKEN, idToken)
-        am.addAccountExplicitly(Account(claims.getString("email"), JimdentityUtils.ACCOUNT_TYPE), null, userData)
     }
 
     private fun getUserData(key: String): String? = account?.let { am.getUserData(it, key) }
